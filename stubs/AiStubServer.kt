@@ -32,14 +32,13 @@ class AiStubServer(private val key: String) : AutoCloseable {
         val keyOk = h.getFirst("Authorization") == "Bearer $key" ||
             key in listOfNotNull(h.getFirst("x-api-key"), h.getFirst("x-goog-api-key"), h.getFirst("X-Bridge-Secret"))
         if (!path.startsWith("/api/") && !keyOk) {
-            val msg = "invalid API key"
+            val err = JSONObject().put("message", "invalid API key")
             return send(ex, 401, when {
-                path.startsWith("/v1beta") -> JSONObject().put("error",
-                    JSONObject().put("code", 401).put("message", msg).put("status", "UNAUTHENTICATED"))
-                path == "/v1/messages" || h.getFirst("x-api-key") != null -> JSONObject().put("type", "error")
-                    .put("error", JSONObject().put("type", "authentication_error").put("message", msg))
-                path == "/command" || path == "/health" -> JSONObject().put("detail", msg)
-                else -> JSONObject().put("error", JSONObject().put("message", msg).put("type", "invalid_request_error"))
+                path == "/command" || path == "/health" -> JSONObject().put("detail", "invalid API key")
+                path.startsWith("/v1beta") -> JSONObject().put("error", err.put("code", 401).put("status", "UNAUTHENTICATED"))
+                h.getFirst("x-api-key") != null -> JSONObject().put("type", "error")
+                    .put("error", err.put("type", "authentication_error"))
+                else -> JSONObject().put("error", err)
             })
         }
         val model = req.optString("model")

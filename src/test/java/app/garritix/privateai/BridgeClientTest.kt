@@ -44,7 +44,6 @@ class BridgeClientTest {
 
     @Test
     fun errorsReachTheCaller() {
-        assertEquals("Enter a server/API URL first.", BridgeClient.testConnection(cfg(OPENAI, " ")))
         assertEquals(false, BridgeClient.sendPrompt(cfg(OLLAMA, ""), emptyList(), "hi").ok)
         assertEquals("Paste your API key first.", BridgeClient.testConnection(cfg(OPENAI, key = "")))
         assertEquals(

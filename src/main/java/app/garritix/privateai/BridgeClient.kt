@@ -56,7 +56,7 @@ object BridgeClient {
                 BackendMode.CUSTOM -> {
                     // A bridge URL ".../command" is probed at ".../health"; other custom URLs are
                     // probed as OpenAI-compatible model lists.
-                    val health = if (cleanBase.endsWith("/command")) cleanBase.removeSuffix("/command") + "/health" else cleanBase + "/v1/models"
+                    val health = if (cleanBase.endsWith("/command")) cleanBase.removeSuffix("/command") + "/health" else cleanBase.removeSuffix("/v1") + "/v1/models"
                     val headers = if (key.isNotEmpty()) mapOf(
                         "Authorization" to "Bearer $key",
                         "X-Bridge-Secret" to key
@@ -357,9 +357,8 @@ object BridgeClient {
 
     private fun readConn(conn: HttpURLConnection): Pair<Int, String> {
         val code = conn.responseCode
-        // Non-2xx bodies come from errorStream, which can be null; in that case inputStream is
-        // tried so an error body is still read if one exists.
-        val stream = if (code in 200..299) conn.inputStream else conn.errorStream ?: conn.inputStream
+        // Non-2xx bodies come from errorStream, which is null when the server sent no body.
+        val stream = if (code in 200..299) conn.inputStream else conn.errorStream
         val body = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
         conn.disconnect()
         return code to body

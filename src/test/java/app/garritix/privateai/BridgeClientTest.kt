@@ -24,6 +24,7 @@ class BridgeClientTest {
         assertEquals("Ollama online (1 local models found)", BridgeClient.testConnection(cfg(OLLAMA, key = "")))
         assertEquals("Endpoint reachable (HTTP 200)", BridgeClient.testConnection(cfg(CUSTOM, stub.url + "/command")))
         assertEquals("Endpoint reachable (HTTP 200)", BridgeClient.testConnection(cfg(CUSTOM)))
+        assertEquals("Endpoint reachable (HTTP 200)", BridgeClient.testConnection(cfg(CUSTOM, stub.url + "/v1")))
     }
 
     @Test

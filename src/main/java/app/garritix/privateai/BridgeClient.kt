@@ -3,7 +3,6 @@ package app.garritix.privateai
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -66,8 +66,7 @@ object BridgeClient {
                 }
             }
         } catch (e: Exception) {
-            val msg = e.message ?: "connection failed"
-            "Error: $msg"
+            "Error: ${e.message ?: "connection failed"}"
         }
     }
 
@@ -97,8 +96,7 @@ object BridgeClient {
                 BackendMode.CUSTOM -> callCustom(cleanBase, cfg, history, prompt)
             }
         } catch (e: Exception) {
-            val msg = e.message ?: "unknown"
-            AiResponse(false, "Connection error: $msg")
+            AiResponse(false, "Connection error: ${e.message ?: "unknown"}")
         }
     }
 
